@@ -190,7 +190,7 @@ public class ExtractConfiguration {
     }
 
     public String getNullFormat() {
-        return escaped("NULL_FORMAT", "");
+        return text("NULL_FORMAT", "");
     }
 
     public String getEncoding() {

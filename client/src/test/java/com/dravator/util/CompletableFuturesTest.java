@@ -1,0 +1,52 @@
+package com.dravator.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.dravator.jdbc.FetchSummary;
+import com.dravator.jdbc.SQLStates;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class CompletableFuturesTest {
+
+    @Test
+    void blockingGetReportsTimeoutsAndCancelsAsCanceledAndUnwrapsFailures() {
+        SQLException timedOut = assertThrows(SQLException.class,
+                () -> CompletableFutures.blockingGet(new CompletableFuture<>(), 10, TimeUnit.MILLISECONDS));
+        assertEquals(SQLStates.OPERATION_CANCELED.getSqlState(), timedOut.getSQLState());
+        assertEquals(true, timedOut.getMessage().endsWith("after 10 MILLISECONDS"));
+
+        CompletableFuture<Object> canceled = new CompletableFuture<>();
+        canceled.cancel(false);
+        assertEquals(SQLStates.OPERATION_CANCELED.getSqlState(),
+                assertThrows(SQLException.class, () -> CompletableFutures.blockingGet(canceled)).getSQLState());
+
+        IOException io = new IOException("disk");
+        assertSame(io, assertThrows(IOException.class,
+                () -> CompletableFutures.blockingGet(CompletableFuture.failedFuture(io))));
+        SQLException sql = new SQLException("bad");
+        assertSame(sql, assertThrows(SQLException.class,
+                () -> CompletableFutures.blockingGet(CompletableFuture.failedFuture(sql))));
+        IllegalStateException other = new IllegalStateException("x");
+        assertSame(other, assertThrows(IOException.class,
+                () -> CompletableFutures.blockingGet(CompletableFuture.failedFuture(other))).getCause());
+    }
+
+    @Test
+    void fetchSummaryText() {
+        FetchSummary summary = new FetchSummary();
+        assertEquals("[ping, seq=0]", summary.toString());
+        summary.setSequenceNumber(7);
+        summary.setNumRows(3);
+        assertEquals("[3 row(s), seq=7]", summary.toString());
+        summary.setDemFound(true);
+        assertEquals("[DEM, seq=7]", summary.toString());
+    }
+}
