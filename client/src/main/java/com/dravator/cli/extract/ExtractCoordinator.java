@@ -44,6 +44,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -315,6 +316,10 @@ public class ExtractCoordinator {
                         "Received exception while creating fetch/write tasks: " + ExceptionUtils.getStackTrace(e));
                 cancelExtract();
                 throw e;
+            } catch (RejectedExecutionException e) {
+                // A task failed and shut the executors down while partitions were still starting.
+                cancelExtract();
+                throw new SQLException("One or more extract tasks failed. See logs for more info.", e);
             }
             // shutdown() lets submitted tasks finish but accepts no new ones. The finally block's
             // shutdownNow then only acts on paths that threw before this point.

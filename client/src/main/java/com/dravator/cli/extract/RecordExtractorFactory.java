@@ -47,6 +47,7 @@ import dravator.shaded.software.amazon.awssdk.services.s3.S3Client;
 import dravator.shaded.software.amazon.awssdk.services.s3.S3Configuration;
 
 import org.apache.parquet.avro.AvroParquetWriter;
+import org.apache.parquet.avro.AvroWriteSupport;
 import org.apache.parquet.hadoop.ParquetWriter;
 import org.apache.parquet.hadoop.metadata.CompressionCodecName;
 import org.apache.parquet.io.OutputFile;
@@ -320,6 +321,9 @@ public class RecordExtractorFactory {
         } else if (extractConfig.getParquetCompression() == ExtractConfiguration.ParquetCompression.ZSTD) {
             parquetWriterBuilder = parquetWriterBuilder.withCompressionCodec(CompressionCodecName.ZSTD);
         }
+
+        // The schema makes array elements nullable, which only the new list structure can write.
+        parquetWriterBuilder = parquetWriterBuilder.config(AvroWriteSupport.WRITE_OLD_LIST_STRUCTURE, "false");
 
         // build() opens the stream through create() on the OutputFile. Only after that is the byte
         // tracker set, so getBtos must not be called before this line.
