@@ -1,27 +1,27 @@
 package com.dravator.jdbc;
 
+import com.dravator.transport.Transport;
+
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Savepoint;
+import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
-import java.util.concurrent.Executor;
-import com.dravator.transport.Transport;
-
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 /**
  * A session with the server. Each statement runs on a socket of its own, logged in with this

@@ -1,7 +1,5 @@
 package com.dravator.jdbc;
 
-import java.sql.SQLFeatureNotSupportedException;
-import java.sql.SQLWarning;
 import com.dravator.transport.Transport;
 import com.dravator.util.ParquetTransformerFactory;
 import com.dravator.util.RowTransformerFactory;
@@ -9,6 +7,8 @@ import com.dravator.util.RowTransformerFactory;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.Optional;
 
