@@ -104,11 +104,11 @@ class DriverTest {
                 throw new RuntimeException(e);
             }
         });
-        while (statement.getQueryId().isEmpty()) {
-            Thread.sleep(5);
+        // Sent until the query ends, since the server may not have started it at the first try.
+        while (!running.isDone()) {
+            statement.cancel();
+            Thread.sleep(100);
         }
-        Thread.sleep(200);
-        statement.cancel();
         Exception e = assertThrows(Exception.class, running::join);
         assertEquals(SQLStates.OPERATION_CANCELED.getSqlState(), ((SQLException) e.getCause().getCause()).getSQLState());
     }
