@@ -12,7 +12,6 @@ public final class SQLStates {
     public static final SQLStates GENERIC_ERROR = new SQLStates("HY000", 1, "General error");
     public static final SQLStates CONNECTION_FAILURE = new SQLStates("08001", 2, "Unable to connect to the server");
     public static final SQLStates CONNECTION_CLOSED = new SQLStates("08003", 3, "Connection is closed");
-    public static final SQLStates INVALID_AUTHORIZATION = new SQLStates("28000", 4, "Invalid user name or password");
     public static final SQLStates OPERATION_CANCELED = new SQLStates("HY008", 5, "Operation canceled");
     public static final SQLStates INVALID_ARGUMENT = new SQLStates("HY024", 6, "Invalid argument");
 
@@ -24,10 +23,6 @@ public final class SQLStates {
         this.sqlState = sqlState;
         this.sqlCode = sqlCode;
         this.message = message;
-    }
-
-    public String getSqlState() {
-        return sqlState;
     }
 
     public int getSqlCode() {

@@ -18,6 +18,7 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -77,8 +78,8 @@ public class XGConnection implements Connection {
     }
 
     /** The properties sent with a query, the password left out. */
-    java.util.HashMap<String, String> queryProperties() {
-        java.util.HashMap<String, String> sent = new java.util.HashMap<>();
+    HashMap<String, String> queryProperties() {
+        HashMap<String, String> sent = new HashMap<>();
         for (String name : properties.stringPropertyNames()) {
             if (!name.equals(ConnectionProperty.PASSWORD.key())) {
                 sent.put(name, properties.getProperty(name));

@@ -63,10 +63,6 @@ public abstract class Metric<T extends Number> {
             return new MetricPath(name, tags);
         }
 
-        public String getName() {
-            return name;
-        }
-
         @Override
         public String toString() {
             return name + tags.toString().replace('[', '{').replace(']', '}');

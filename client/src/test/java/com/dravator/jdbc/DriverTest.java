@@ -110,7 +110,7 @@ class DriverTest {
             Thread.sleep(100);
         }
         Exception e = assertThrows(Exception.class, running::join);
-        assertEquals(SQLStates.OPERATION_CANCELED.getSqlState(), ((SQLException) e.getCause().getCause()).getSQLState());
+        assertEquals(SQLStates.OPERATION_CANCELED.clone().getSQLState(), ((SQLException) e.getCause().getCause()).getSQLState());
     }
 
     @Test

@@ -20,12 +20,12 @@ class CompletableFuturesTest {
     void blockingGetReportsTimeoutsAndCancelsAsCanceledAndUnwrapsFailures() {
         SQLException timedOut = assertThrows(SQLException.class,
                 () -> CompletableFutures.blockingGet(new CompletableFuture<>(), 10, TimeUnit.MILLISECONDS));
-        assertEquals(SQLStates.OPERATION_CANCELED.getSqlState(), timedOut.getSQLState());
+        assertEquals(SQLStates.OPERATION_CANCELED.clone().getSQLState(), timedOut.getSQLState());
         assertEquals(true, timedOut.getMessage().endsWith("after 10 MILLISECONDS"));
 
         CompletableFuture<Object> canceled = new CompletableFuture<>();
         canceled.cancel(false);
-        assertEquals(SQLStates.OPERATION_CANCELED.getSqlState(),
+        assertEquals(SQLStates.OPERATION_CANCELED.clone().getSQLState(),
                 assertThrows(SQLException.class, () -> CompletableFutures.blockingGet(canceled)).getSQLState());
 
         IOException io = new IOException("disk");
