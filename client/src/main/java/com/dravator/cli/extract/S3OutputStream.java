@@ -91,8 +91,12 @@ public class S3OutputStream extends OutputStream {
             currentPart.reset();
         } catch (SdkException e) {
             abort();
-            throw new IOException("Upload to s3://" + bucket + "/" + key + " failed: " + e.getMessage(), e);
+            throw failed(e);
         }
+    }
+
+    private IOException failed(SdkException e) {
+        return new IOException("Upload to s3://" + bucket + "/" + key + " failed: " + e.getMessage(), e);
     }
 
     private void abort() {
@@ -121,7 +125,7 @@ public class S3OutputStream extends OutputStream {
                             RequestBody.fromBytes(currentPart.toByteArray()));
                 }
             } catch (SdkException e) {
-                throw new IOException("Upload to s3://" + bucket + "/" + key + " failed: " + e.getMessage(), e);
+                throw failed(e);
             } finally {
                 s3Client.close();
             }
@@ -134,7 +138,7 @@ public class S3OutputStream extends OutputStream {
                     .build());
         } catch (SdkException e) {
             abort();
-            throw new IOException("Upload to s3://" + bucket + "/" + key + " failed: " + e.getMessage(), e);
+            throw failed(e);
         }
         closed = true;
         s3Client.close();
