@@ -3,6 +3,7 @@ package com.dravator.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dravator.jdbc.FetchSummary;
 import com.dravator.jdbc.SQLStates;
@@ -21,7 +22,7 @@ class CompletableFuturesTest {
         SQLException timedOut = assertThrows(SQLException.class,
                 () -> CompletableFutures.blockingGet(new CompletableFuture<>(), 10, TimeUnit.MILLISECONDS));
         assertEquals(SQLStates.OPERATION_CANCELED.clone().getSQLState(), timedOut.getSQLState());
-        assertEquals(true, timedOut.getMessage().endsWith("after 10 MILLISECONDS"));
+        assertTrue(timedOut.getMessage().endsWith("after 10 MILLISECONDS"));
 
         CompletableFuture<Object> canceled = new CompletableFuture<>();
         canceled.cancel(false);
