@@ -139,8 +139,9 @@ public final class DravatorServer implements Closeable {
                             List<Object[]> rows = new ArrayList<>();
                             boolean end = false;
                             int max = (Integer) request[1];
+                            int columns = open.getMetaData().getColumnCount();
                             while (rows.size() < max && !(end = !open.next())) {
-                                Object[] row = new Object[open.getMetaData().getColumnCount()];
+                                Object[] row = new Object[columns];
                                 for (int i = 0; i < row.length; i++) {
                                     row[i] = value(open.getObject(i + 1));
                                 }
