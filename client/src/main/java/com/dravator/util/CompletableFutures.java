@@ -385,6 +385,11 @@ public class CompletableFutures {
         }
 
         @Override
+        public SQLException getException() {
+            return SQLResult.super.getException();
+        }
+
+        @Override
         public int hashCode() {
             final int prime = 31;
             int result = 1;
@@ -418,7 +423,7 @@ public class CompletableFutures {
         public int hashCode() {
             final int prime = 31;
             int result = 1;
-            result = prime * result + ((exception == null) ? 0 : exception.hashCode());
+            result = prime * result + ((exception == null) ? 0 : Objects.hash(exception.getErrorCode(), exception.getSQLState()));
             return result;
         }
 
@@ -498,6 +503,11 @@ public class CompletableFutures {
 
         SuccessIOResult(T item) {
             super(item);
+        }
+
+        @Override
+        public IOException getException() {
+            return IOResult.super.getException();
         }
 
     }
@@ -658,6 +668,8 @@ public class CompletableFutures {
                 final Throwable unwrapped = unwrapThrowable(e.getCause(), CompletionException.class, ExecutionException.class);
                 if (IOException.class.isAssignableFrom(unwrapped.getClass())) {
                     throw (IOException) unwrapped;
+                } else if (SQLException.class.isAssignableFrom(unwrapped.getClass())) {
+                    throw (SQLException) unwrapped;
                 } else {
                     throw new IOException(unwrapped);
                 }

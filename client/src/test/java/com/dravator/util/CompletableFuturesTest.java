@@ -1,12 +1,15 @@
 package com.dravator.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dravator.jdbc.FetchSummary;
 import com.dravator.jdbc.SQLStates;
+import com.dravator.util.CompletableFutures.IOResult;
+import com.dravator.util.CompletableFutures.SQLResult;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -35,9 +38,17 @@ class CompletableFuturesTest {
         SQLException sql = new SQLException("bad");
         assertSame(sql, assertThrows(SQLException.class,
                 () -> CompletableFutures.blockingGet(CompletableFuture.failedFuture(sql))));
+        assertSame(sql, assertThrows(SQLException.class,
+                () -> CompletableFutures.blockingGet(CompletableFuture.failedFuture(sql), 1, TimeUnit.SECONDS)));
         IllegalStateException other = new IllegalStateException("x");
         assertSame(other, assertThrows(IOException.class,
                 () -> CompletableFutures.blockingGet(CompletableFuture.failedFuture(other))).getCause());
+    }
+
+    @Test
+    void successResultsGiveAStatusInsteadOfAnException() {
+        assertEquals(SQLStates.OK.clone().getSQLState(), SQLResult.success(1).getException().getSQLState());
+        assertNotNull(IOResult.success(1).getException());
     }
 
     @Test
