@@ -5,6 +5,7 @@ import com.dravator.jdbc.XGArray;
 import com.dravator.jdbc.XGTuple;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -523,9 +524,13 @@ public class ParquetRowTransformer implements RowTransformer {
             case "NUMERIC":
                 if (value instanceof BigDecimal) {
                     // Only the unscaled two's-complement bytes are stored; readers apply the
-                    // schema's scale. Example: 12.34 stores 1234, so the value's scale must equal
-                    // the schema scale.
-                    return ByteBuffer.wrap(((BigDecimal) value).unscaledValue().toByteArray());
+                    // schema's scale, so the value is first brought to it. Example: 1.5 in a
+                    // scale 2 column stores 150.
+                    BigDecimal decimal = (BigDecimal) value;
+                    if (actualSchema.getLogicalType() instanceof LogicalTypes.Decimal) {
+                        decimal = decimal.setScale(((LogicalTypes.Decimal) actualSchema.getLogicalType()).getScale(), RoundingMode.HALF_UP);
+                    }
+                    return ByteBuffer.wrap(decimal.unscaledValue().toByteArray());
                 } else {
                     throw typeMismatchError("DECIMAL", "java.math.BigDecimal", value);
                 }

@@ -148,6 +148,10 @@ class LocalExtractTest {
         assertEquals("{\"field_0\": 7, \"field_1\": 0.5}", row.get("r").toString());
         GenericRecord nulls = ParquetFiles.read(dir.resolve("pq/rows_1.parquet")).get(0);
         assertEquals(null, nulls.get("i"));
+        // 1.5 in a column of scale 2 is written as 150 hundredths.
+        extract("SELECT n FROM typed WHERE 1 = 0 UNION ALL SELECT 1.5", "FILE_PREFIX=@dec/rows", "FILE_TYPE=PARQUET");
+        assertEquals(java.math.BigInteger.valueOf(150),
+                new java.math.BigInteger(bytes(ParquetFiles.read(dir.resolve("dec/rows_0.parquet")).get(0).get("n"))));
 
         for (String codec : List.of("SNAPPY", "ZSTD")) {
             extract("SELECT id FROM items", "FILE_PREFIX=@" + codec + "/rows", "FILE_TYPE=PARQUET", "PARQUET_COMPRESSION=" + codec);
