@@ -214,8 +214,8 @@ public class ExtractCoordinator {
         try {
             try {
                 // Clearing runs before the root directory is created. The local clear removes
-                // every directory left empty, which can include the root itself, so the mkdirs
-                // below recreates it.
+                // every directory its deletions leave empty, which can include the root itself,
+                // so the mkdirs below recreates it.
                 maybeClearDirectory();
                 File fileRootFolder = new File(rootFolder);
                 if (extractConfig.getLocationType() == ExtractConfiguration.LocationType.LOCAL) {
@@ -386,6 +386,17 @@ public class ExtractCoordinator {
             }
             if (workerExecutorService != null && !workerExecutorService.isShutdown()) {
                 workerExecutorService.shutdownNow();
+            }
+            // A fetch task closes its own statement, so those whose query never started are
+            // closed here.
+            for (XGStatement fetchStatement : activeFetchStatements) {
+                if (!fetchStatement.getQueryId().isPresent()) {
+                    try {
+                        fetchStatement.close();
+                    } catch (SQLException e) {
+                        LOGGER.log(Level.FINE, () -> String.format("Failed to close an unused fetch statement: %s", e.getMessage()));
+                    }
+                }
             }
             if (s3Client != null) {
                 s3Client.close();
@@ -718,8 +729,9 @@ public class ExtractCoordinator {
     }
 
     private boolean shouldMaybeDeleteFile(String pathString, final Pattern fileNamePattern) {
-        // _SUCCESS files are only candidates when a success marker is configured.
-        final boolean canDeleteSuccessFile = extractConfig.getSuccessMarker() && pathString.endsWith("/_SUCCESS");
+        // Only the _SUCCESS file this extract writes, directly under the root, is a candidate, and
+        // only when a success marker is configured.
+        final boolean canDeleteSuccessFile = extractConfig.getSuccessMarker() && pathString.equals(rootFolder + "_SUCCESS");
         if (extractConfig.getPartitionMode() == ExtractConfiguration.PartitionMode.NONE) {
             return fileNamePattern.matcher(pathString).find() || canDeleteSuccessFile;
         } else {
@@ -734,13 +746,13 @@ public class ExtractCoordinator {
         // Matches data files with the same prefix as we're going to write, but possibly different names
         // ie if we were going to write test_01234.csv.gz, we'd want to match test_53054.csv.gz
         // and test_98763.csv.gz, but not foo_01234.csv.gz or test_01234.txt.gz
-        final Pattern fileNamePattern = Pattern.compile(String.format("^%s%s_[0-9]+%s$", rootFolder, baseFilePrefix, getRelevantFileExtension()));
+        final Pattern fileNamePattern = Pattern.compile(String.format("^%s_[0-9]+%s$", Pattern.quote(rootFolder + baseFilePrefix), Pattern.quote(getRelevantFileExtension())));
         if (extractConfig.getLocationType() == ExtractConfiguration.LocationType.S3) {
             try {
                 final S3Client localS3Client = getS3Client();
                 // S3 listing is narrowed by key prefix, then filtered by the same rule as local
-                // files.
-                String s3Prefix = rootFolder + baseFilePrefix;
+                // files. With a success marker the prefix is the root, where _SUCCESS lies.
+                String s3Prefix = extractConfig.getSuccessMarker() ? rootFolder : rootFolder + baseFilePrefix;
                 final ListObjectsV2Request request = ListObjectsV2Request.builder().bucket(extractConfig.getBucket()).prefix(s3Prefix).build();
                 final ListObjectsV2Iterable response = localS3Client.listObjectsV2Paginator(request);
                 for (final ListObjectsV2Response page : response) {
@@ -820,11 +832,14 @@ public class ExtractCoordinator {
             }
         } else if (extractConfig.getLocationType() == ExtractConfiguration.LocationType.LOCAL) {
             try {
+                // Only folders that the deletions leave empty are removed.
+                final Set<Path> emptiedFolders = new HashSet<>();
                 Files.walkFileTree(Paths.get(rootFolder), new SimpleFileVisitor<Path>() {
                     @Override
                     public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                         if (filesToMaybeDelete.contains(file.toAbsolutePath().toString())) {
                             Files.delete(file);
+                            emptiedFolders.add(file.getParent());
                         }
                         return FileVisitResult.CONTINUE;
                     }
@@ -832,8 +847,9 @@ public class ExtractCoordinator {
                     @Override
                     public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
                         File[] fileList = dir.toFile().listFiles();
-                        if (fileList != null && fileList.length == 0) {
+                        if (emptiedFolders.contains(dir) && fileList != null && fileList.length == 0) {
                             Files.delete(dir);
+                            emptiedFolders.add(dir.getParent());
                         }
                         return FileVisitResult.CONTINUE;
                     }

@@ -202,16 +202,19 @@ class LocalExtractTest {
 
     @Test
     void existingFilesFailOrAreReplaced() throws Exception {
-        Files.createDirectories(dir.resolve("old"));
-        Files.writeString(dir.resolve("old/data_5.csv"), "stale");
-        Files.writeString(dir.resolve("old/other.txt"), "kept");
+        // The folder's name holds regex characters; a subfolder's own _SUCCESS is not this extract's.
+        Files.createDirectories(dir.resolve("old (1)+/keep"));
+        Files.writeString(dir.resolve("old (1)+/data_5.csv"), "stale");
+        Files.writeString(dir.resolve("old (1)+/other.txt"), "kept");
+        Files.writeString(dir.resolve("old (1)+/keep/_SUCCESS"), "");
         SQLException refused = assertThrows(SQLException.class,
-                () -> extract("SELECT id, name FROM items ORDER BY id", "FILE_PREFIX=@old/data"));
+                () -> extract("SELECT id, name FROM items ORDER BY id", "FILE_PREFIX=@old (1)+/data"));
         assertTrue(refused.getMessage().contains("already exist"), refused.getMessage());
 
-        extract("SELECT id, name FROM items ORDER BY id", "FILE_PREFIX=@old/data", "FILE_PREFIX_EXISTS=OVERWRITE");
-        assertEquals(List.of("old/data_0.csv", "old/other.txt"), files());
-        assertEquals(lines(1, 10), read("old/data_0.csv"));
+        extract("SELECT id, name FROM items ORDER BY id", "FILE_PREFIX=@old (1)+/data", "FILE_PREFIX_EXISTS=OVERWRITE",
+                "SUCCESS_MARKER=true");
+        assertEquals(List.of("old (1)+/_SUCCESS", "old (1)+/data_0.csv", "old (1)+/keep/_SUCCESS", "old (1)+/other.txt"), files());
+        assertEquals(lines(1, 10), read("old (1)+/data_0.csv"));
     }
 
     @Test

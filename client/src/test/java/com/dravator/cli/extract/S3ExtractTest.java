@@ -145,6 +145,10 @@ class S3ExtractTest {
         Map<String, byte[]> objects = objects("exists/");
         assertEquals(List.of("exists/_SUCCESS", "exists/data_0.csv"), List.copyOf(objects.keySet()));
         assertEquals(expected(3), text(objects.get("exists/data_0.csv")));
+        // A failed rerun has cleared the earlier output, its _SUCCESS marker too.
+        assertThrows(SQLException.class, () -> extract("SELECT * FROM missing_table", "FILE_PREFIX=exists/data",
+                "FILE_PREFIX_EXISTS=OVERWRITE", "SUCCESS_MARKER=true"));
+        assertEquals(List.of(), List.copyOf(objects("exists/").keySet()));
 
         extract("SELECT id, MOD(id, 2) AS odd FROM big WHERE id <= 4", "FILE_PREFIX=keys/", "PARTITION_MODE=KEY",
                 "PARTITION_COLUMNS=odd");
