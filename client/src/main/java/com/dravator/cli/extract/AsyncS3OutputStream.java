@@ -303,6 +303,7 @@ public class AsyncS3OutputStream extends OutputStream {
                         // Part failures do not throw here. They are collected and surface through
                         // onStreamClosed after close().
                         delayedExceptions.add(CompletableFutures.unwrapThrowable(ex, ExecutionException.class));
+                        metrics.ifPresent(m -> m.mpuPartsOpen.decValue(1));
                     } else {
                         LOGGER.fine(() -> String.format("partNumber=%d, %s", partNumber, uploadResponse.toString()));
                         final CompletedPart completedPart = CompletedPart.builder()

@@ -80,11 +80,16 @@ public class S3OutputStream extends OutputStream {
             int partNumber = completedParts.size() + 1;
             long start = System.nanoTime();
             metrics.ifPresent(m -> m.mpuPartsOpen.incValue(1));
-            String eTag = s3Client.uploadPart(UploadPartRequest.builder().bucket(bucket).key(key).uploadId(uploadId)
-                    .partNumber(partNumber).build(), RequestBody.fromBytes(currentPart.toByteArray())).eTag();
+            String eTag;
+            try {
+                eTag = s3Client.uploadPart(UploadPartRequest.builder().bucket(bucket).key(key).uploadId(uploadId)
+                        .partNumber(partNumber).build(), RequestBody.fromBytes(currentPart.toByteArray())).eTag();
+            } finally {
+                // A part is open only while its upload runs, whether it succeeds or fails.
+                metrics.ifPresent(m -> m.mpuPartsOpen.decValue(1));
+            }
             completedParts.add(CompletedPart.builder().partNumber(partNumber).eTag(eTag).build());
             metrics.ifPresent(m -> {
-                m.mpuPartsOpen.decValue(1);
                 m.mpuPartsUploaded.incValue(1);
                 m.mpuRTT.incValue(System.nanoTime() - start);
             });
