@@ -69,8 +69,7 @@ public class CompletableFutures {
          *             iff this Result is a successful value (not an exception)
          */
         public default E getException() {
-            // Unchecked cast: the right side is trusted to hold an E.
-            return (E) right().orElseThrow(IllegalStateException::new);
+            return right().orElseThrow(IllegalStateException::new);
         }
 
         /**
@@ -584,7 +583,7 @@ public class CompletableFutures {
         // Uses the runtime class of e, so e must not be null. Subclasses pass through: an
         // SQLWarning with clazz SQLException is returned as itself.
         if (clazz.isAssignableFrom(e.getClass())) {
-            return (E) clazz.cast(e);
+            return clazz.cast(e);
         } else {
             return f.apply(e);
         }

@@ -32,8 +32,7 @@ public class ExtractTransformerFactory implements RowTransformerFactory {
 
     @Override
     public void release(RowTransformer transformer) {
-        ExtractTransformer t = (ExtractTransformer) transformer;
-        transformers.add(t);
+        transformers.add((ExtractTransformer) transformer);
     }
 
 }

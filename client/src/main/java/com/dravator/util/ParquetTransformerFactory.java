@@ -1,7 +1,6 @@
 package com.dravator.util;
 
 import com.dravator.cli.extract.ExtractConfiguration;
-import com.dravator.jdbc.XGResultSetMetaData;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -48,8 +47,7 @@ public class ParquetTransformerFactory implements RowTransformerFactory {
 
     @Override
     public void release(RowTransformer transformer) {
-        ParquetRowTransformer t = (ParquetRowTransformer) transformer;
-        transformers.add(t);
+        transformers.add((ParquetRowTransformer) transformer);
     }
 
     public void initializeIfNeeded(ResultSetMetaData metadata) throws SQLException {
@@ -115,7 +113,7 @@ public class ParquetTransformerFactory implements RowTransformerFactory {
 
             // Columns whose nullability is unknown are treated as nullable.
             boolean isNullable = metaData.isNullable(i) != ResultSetMetaData.columnNoNulls;
-            String columnTypeName = ((XGResultSetMetaData) metaData).getColumnTypeName(i);
+            String columnTypeName = metaData.getColumnTypeName(i);
             // Tuple numbering restarts for each column.
             AtomicInteger recordCounter = new AtomicInteger();
 

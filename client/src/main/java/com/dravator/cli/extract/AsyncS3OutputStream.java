@@ -250,7 +250,7 @@ public class AsyncS3OutputStream extends OutputStream {
         if (!currentPart.isWritable(1)) {
             flushInternal();
         }
-        currentPart.writeByte((byte) b);
+        currentPart.writeByte(b);
     }
 
     @Override
@@ -442,7 +442,7 @@ public class AsyncS3OutputStream extends OutputStream {
                         // onStreamClosed always fails with an IOException; any other cause is
                         // wrapped.
                         if (cause instanceof IOException) {
-                            onStreamClosed.completeExceptionally((IOException) cause);
+                            onStreamClosed.completeExceptionally(cause);
                         } else {
                             onStreamClosed.completeExceptionally(new IOException("Upload failed: " + cause.getMessage(), cause));
                         }
