@@ -180,7 +180,7 @@ class BulkLoadS3Client implements Closeable {
         // Array offsets are int, so the step is clamped to Integer.MAX_VALUE.
         int step = (int) Math.min(effectivePartSize, Integer.MAX_VALUE);
         try {
-            List<CompletedPart> completedParts = new java.util.ArrayList<>();
+            List<CompletedPart> completedParts = new ArrayList<>();
             // Part numbers start at 1. The last part may be shorter than the step.
             int partNumber = 1;
             for (int offset = 0; offset < data.length; offset += step, partNumber++) {
@@ -261,7 +261,7 @@ class BulkLoadS3Client implements Closeable {
         } else {
             // Parallel upload
             List<String> syncKeys = Collections.synchronizedList(uploadedKeys);
-            List<Future<?>> futures = new java.util.ArrayList<>();
+            List<Future<?>> futures = new ArrayList<>();
             for (Map.Entry<String, byte[]> entry : jsonChunks.entrySet()) {
                 String s3Key = s3Prefix + pipelineName + "." + entry.getKey() + ".json";
                 futures.add(this.uploadExecutor.submit(() -> {

@@ -231,7 +231,7 @@ public class RecordExtractorFactory {
         }
 
         // This wrapper is applied after the compressor, so it sees bytes before compression.
-        // Swapping the order with the wrap at 185 would swap the two counts.
+        // Swapping the order with the wrap above would swap the two counts.
         final OutputStream uncompressedSink = outputStream;
         outputStream = extractConfig.getMetrics().map(m -> m.wrapUncompressedStream(uncompressedSink))
                 .orElse(outputStream);
@@ -425,7 +425,7 @@ public class RecordExtractorFactory {
         }
 
         @Override
-        public org.apache.parquet.io.PositionOutputStream create(final long blockSizeHint) throws IOException {
+        public PositionOutputStream create(final long blockSizeHint) throws IOException {
             // CREATE with TRUNCATE_EXISTING makes create and createOrOverwrite behave the same.
             // Each call replaces the byte tracker.
             OutputStream os = Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
@@ -438,7 +438,7 @@ public class RecordExtractorFactory {
         }
 
         @Override
-        public org.apache.parquet.io.PositionOutputStream createOrOverwrite(final long blockSizeHint) throws IOException {
+        public PositionOutputStream createOrOverwrite(final long blockSizeHint) throws IOException {
             return create(blockSizeHint);
         }
 
@@ -460,7 +460,7 @@ public class RecordExtractorFactory {
     /**
      * PositionOutputStream implementation for Parquet local file I/O.
      */
-    private static final class LocalPositionOutputStream extends org.apache.parquet.io.PositionOutputStream {
+    private static final class LocalPositionOutputStream extends PositionOutputStream {
         private final OutputStream delegate;
         private long position = 0;
 
@@ -518,7 +518,7 @@ public class RecordExtractorFactory {
         }
 
         @Override
-        public org.apache.parquet.io.PositionOutputStream create(final long blockSizeHint) throws IOException {
+        public PositionOutputStream create(final long blockSizeHint) throws IOException {
             // Each call creates a new temp file. getBtos and cleanupTempFile refer only to the
             // latest one.
             stream = new TwoPhaseS3PositionOutputStream(bucket, key, extractConfig, s3AsyncClient);
@@ -538,7 +538,7 @@ public class RecordExtractorFactory {
         }
 
         @Override
-        public org.apache.parquet.io.PositionOutputStream createOrOverwrite(final long blockSizeHint) throws IOException {
+        public PositionOutputStream createOrOverwrite(final long blockSizeHint) throws IOException {
             return create(blockSizeHint);
         }
 
@@ -556,7 +556,7 @@ public class RecordExtractorFactory {
     /**
      * Two-phase S3 position output stream: writes to a temp file, then uploads to S3 on close.
      */
-    private static final class TwoPhaseS3PositionOutputStream extends org.apache.parquet.io.PositionOutputStream {
+    private static final class TwoPhaseS3PositionOutputStream extends PositionOutputStream {
         private final String bucket;
         private final String key;
         private final Path tempFile;

@@ -131,7 +131,7 @@ public class WriteThroughResultSetExtractor extends ResultSetExtractor {
                     }
     
                     final String row = unpack(currentRow.left().get());
-                    final java.io.Writer unformattedSink = currentWriter.getUnformattedSink();
+                    final Writer unformattedSink = currentWriter.getUnformattedSink();
                     unformattedSink.append(row);
                     unformattedSink.append(extractConfig.getRecordDelimiter());
                     ++currentRowInFile;
