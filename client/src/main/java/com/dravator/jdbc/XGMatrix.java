@@ -16,20 +16,20 @@ public final class XGMatrix implements Comparable<XGMatrix> {
 
     /**
      * 
-     * @param t
+     * @param typeName
      *            - type of all elements
      * @param elements
      *            - the matrix rows, which are copied
      * @throws SQLException
      *             if the type name is null, or a row is null or differs in length from the first row
      */
-    public XGMatrix(final String t, final Object[][] elements) throws SQLException {
+    public XGMatrix(final String typeName, final Object[][] elements) throws SQLException {
         // A null type name is rejected before trim() would fail on it. The trimmed name feeds both
         // name2Type and getSQLTypeName.
-        if (t == null) {
+        if (typeName == null) {
             throw new SQLException("Matrix type name cannot be null.");
         }
-        baseTypeName = t.trim();
+        baseTypeName = typeName.trim();
 
         // Copy matrix to prevent unplanned mutation.
         if (elements != null && elements.length > 0) {
